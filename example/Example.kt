@@ -57,8 +57,11 @@ class DartSide(private val echo: Boolean = false) {
         shadowOf(adapter).setBondedDevices(paired)
     }
 
-    /** Sends a method call and waits for its answer, letting the main looper run meanwhile. */
-    fun call(method: String, args: Map<String, Any?>? = null): String {
+    /** Sends a method call and waits for its answer. */
+    fun call(method: String, args: Map<String, Any?>? = null): String = await(send(method, args))
+
+    /** Sends a method call; its answer arrives in the returned reference. */
+    fun send(method: String, args: Map<String, Any?>? = null): AtomicReference<String> {
         val answer = AtomicReference<String>()
         messenger.invokeMethod("aendlab/printer", method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { answer.set("success: $result") }
@@ -67,6 +70,11 @@ class DartSide(private val echo: Boolean = false) {
             }
             override fun notImplemented() { answer.set("notImplemented") }
         })
+        return answer
+    }
+
+    /** Waits for a sent call's answer, letting the main looper run meanwhile. */
+    fun await(answer: AtomicReference<String>): String {
         while (answer.get() == null) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)

@@ -5,10 +5,15 @@ import com.example.aendlab.example.DartSide
 import io.flutter.plugin.common.EventChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
 
 private const val MAC = "00:11:22:AA:BB:CC"
 
@@ -22,6 +27,20 @@ class PrinterPluginTest {
     private fun connect(mac: String = MAC) = dart.call("connect", mapOf("mac" to mac, "name" to "SPP-R200III"))
 
     private fun assertError(code: String, answer: String) = assertTrue(answer, answer.startsWith("error $code:"))
+
+    /** Makes the plugin's log line holding [text] take a while, like a slow link; the latch opens when it starts. */
+    private fun slowLog(text: String) = CountDownLatch(1).also { reached ->
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if (line != null && text in line) { reached.countDown(); Thread.sleep(300) }
+            }
+        }
+    }
+
+    @After
+    fun quietLog() {
+        ShadowLog.stream = null
+    }
 
     @Test
     fun startWiresBothChannels() {
@@ -55,6 +74,18 @@ class PrinterPluginTest {
             "A\n[EAN-13 barcode: 8801234567890]\n8801234567890\n[Code 93 barcode: ORDER-42]\nORDER-42\nB\n코드\n",
             dart.paper().values.single()
         )
+    }
+
+    @Test
+    fun disconnectWaitsForThePrintInProgress() {
+        dart.pair("SPP-R200III", MAC)
+        connect()
+        val printing = slowLog("바코드 인쇄 실패")
+        val print = dart.send("printRaw", mapOf("text" to "A\n\u001DBARC:코드\u001D"))
+        printing.await()
+        assertEquals("success: true", dart.call("disconnect"))
+        assertEquals("success: true", dart.await(print))
+        assertEquals("A\n코드\n", dart.paper().values.single())
     }
 
     @Test
@@ -106,6 +137,18 @@ class PrinterPluginTest {
         assertError("ERR_CONNECT_FAILED", connect())
         assertEquals(listOf("connecting", "error"), states())
         assertEquals("success: disconnected", dart.call("getStatus"))
+    }
+
+    @Test
+    fun aConnectWaitsForTheFailingConnectBeforeIt() {
+        dart.pair("SPP-R200III", MAC)
+        val failing = slowLog("connect(00:11:22:AA:BB:DD)")
+        val first = dart.send("connect", mapOf("mac" to "00:11:22:AA:BB:DD", "name" to "SPP-R200III"))
+        failing.await()
+        assertEquals("success: true", connect())
+        assertError("ERR_CONNECT_FAILED", dart.await(first))
+        assertEquals("success: connected", dart.call("getStatus"))
+        assertEquals("success: true", dart.call("printRaw", mapOf("text" to "A")))
     }
 
     @Test

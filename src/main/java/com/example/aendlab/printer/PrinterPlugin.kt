@@ -13,6 +13,7 @@ import jpos.JposException
 import jpos.POSPrinter
 import jpos.POSPrinterConst
 import jpos.config.JposEntry
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 
 private const val TAG = "PrinterPlugin"
@@ -57,6 +58,12 @@ class PrinterPlugin private constructor(
     }
 
     private val posPrinter: POSPrinter = POSPrinter(context)
+
+    /**
+     * Held by the connect and print workers, disconnect and forgetPrinter, so only one of them
+     * drives posPrinter at a time.
+     */
+    private val printerLock = ReentrantLock()
 
     /**
      * Volatile because the connect worker thread writes it while method calls read it.
@@ -140,6 +147,7 @@ class PrinterPlugin private constructor(
         streamHandler.emit("connecting", mac)
 
         thread(name = "bixolon-connect") {
+            printerLock.lock()
             try {
                 // One POSPrinter serves every connection, so any session still open must be closed
                 // before another open.
@@ -183,6 +191,8 @@ class PrinterPlugin private constructor(
                 status = "disconnected"
                 streamHandler.emit("error", mac, e.message)
                 result.error("ERR_CONNECT_FAILED", e.message ?: "연결 실패", null)
+            } finally {
+                printerLock.unlock()
             }
         }
     }
@@ -236,6 +246,7 @@ class PrinterPlugin private constructor(
             result.error("ERR_NOT_CONNECTED", "연결되어 있지 않습니다", null)
             return
         }
+        printerLock.lock()
         try {
             if (posPrinter.claimed) {
                 posPrinter.setDeviceEnabled(false)
@@ -250,19 +261,24 @@ class PrinterPlugin private constructor(
             status = "disconnected"
             connectedMac = null
             streamHandler.emit("disconnected", mac)
+            printerLock.unlock()
             result.success(true)
         }
     }
 
     /** 연결되어 있으면 SDK 자원을 정리하고, 상태 이벤트 없이 연결 정보를 비운다. */
     private fun forgetPrinter(result: MethodChannel.Result) {
+        printerLock.lock()
         try {
             if (status == "connected" && posPrinter.claimed) {
                 posPrinter.setDeviceEnabled(false)
                 posPrinter.release()
                 posPrinter.close()
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+        } finally {
+            printerLock.unlock()
+        }
         // Succeeds from any state, even when nothing was connected.
         status = "disconnected"
         connectedMac = null
@@ -278,6 +294,7 @@ class PrinterPlugin private constructor(
         }
         // Only the connected check runs on the caller's thread, and printing runs on the worker.
         thread(name = "bixolon-print") {
+            printerLock.lock()
             try {
                 // text 안에 \x1DBARC:<data>\x1D 마커가 있으면 바코드로, 아니면 일반 텍스트로 처리.
                 printMixed(text)
@@ -289,6 +306,8 @@ class PrinterPlugin private constructor(
             } catch (e: Exception) {
                 Log.e(TAG, "인쇄 예외", e)
                 result.error("ERR_PRINT_FAILED", e.message ?: "출력 실패", null)
+            } finally {
+                printerLock.unlock()
             }
         }
     }

@@ -88,13 +88,13 @@ public class POSPrinter {
         print(data);
     }
 
-    /** 104 (EAN-13) takes 12 or 13 digits, 109 (Code 93) ASCII; anything else throws. */
+    /** EAN-13 takes 12 or 13 digits, Code 93 ASCII; anything else throws. */
     public void printBarCode(int station, String data, int symbology, int height, int width, int alignment,
                              int textPosition) throws JposException {
         String name;
-        if (symbology == 104 && data.matches("[0-9]{12,13}")) {
+        if (symbology == POSPrinterConst.PTR_BCS_EAN13 && data.matches("[0-9]{12,13}")) {
             name = "EAN-13";
-        } else if (symbology == 109 && data.chars().allMatch(c -> c < 128)) {
+        } else if (symbology == POSPrinterConst.PTR_BCS_Code93 && data.chars().allMatch(c -> c < 128)) {
             name = "Code 93";
         } else {
             throw new JposException("Barcode data " + data + " does not fit symbology " + symbology);

@@ -6,4 +6,6 @@ public interface POSPrinterConst {
     int PTR_S_RECEIPT = 2;
     int PTR_BC_CENTER = -2;
     int PTR_BC_TEXT_BELOW = -13;
+    int PTR_BCS_EAN13 = 104;
+    int PTR_BCS_Code93 = 109;
 }

@@ -334,15 +334,15 @@ class PrinterPlugin private constructor(
         if (data.isEmpty()) return
         // 후보 심볼로지를 순차 시도하고, 모두 실패하면 일반 텍스트로 폴백.
         val candidates: List<Int> = when {
-            // Example: 8801234567890 tries 104 (EAN-13) and then 109, while any other data tries only 109.
+            // Example: 8801234567890 tries EAN-13 and then Code 93, while any other data tries only Code 93.
             data.length == 13 && data.all { it.isDigit() } -> listOf(
-                104,
-                109
+                POSPrinterConst.PTR_BCS_EAN13,
+                POSPrinterConst.PTR_BCS_Code93
             )
-            else -> listOf(109)
+            else -> listOf(POSPrinterConst.PTR_BCS_Code93)
         }
         for (sym in candidates) {
-            val width = if (sym == 104) 3 else 2
+            val width = if (sym == POSPrinterConst.PTR_BCS_EAN13) 3 else 2
             try {
                 posPrinter.printBarCode(
                     POSPrinterConst.PTR_S_RECEIPT,

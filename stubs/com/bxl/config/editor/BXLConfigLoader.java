@@ -12,6 +12,9 @@ import java.util.List;
 import jpos.config.JposEntry;
 
 public class BXLConfigLoader {
+    public static final int DEVICE_CATEGORY_POS_PRINTER = 2;
+    public static final int DEVICE_BUS_BLUETOOTH = 0;
+
     private final File file;
     private final List<JposEntry> entries = new ArrayList<>();
 

@@ -159,7 +159,13 @@ class PrinterPlugin private constructor(
                     .firstOrNull { (it as JposEntry).logicalName == logicalName }
                     ?.let { bxlConfigLoader.removeEntry(logicalName) }
 
-                bxlConfigLoader.addEntry(logicalName, 2, productName, 0, mac)
+                bxlConfigLoader.addEntry(
+                    logicalName,
+                    BXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER,
+                    productName,
+                    BXLConfigLoader.DEVICE_BUS_BLUETOOTH,
+                    mac
+                )
                 // This is saved before open, which looks up the logical name in this
                 // configuration.
                 bxlConfigLoader.saveFile()
